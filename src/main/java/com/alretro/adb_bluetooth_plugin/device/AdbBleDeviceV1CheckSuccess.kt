@@ -1,0 +1,7 @@
+package com.alretro.adb_bluetooth_plugin.device
+
+internal object AdbBleDeviceV1CheckSuccess : (Map<String, Any>) -> Unit {
+    override fun invoke(it: Map<String, Any>) {
+        // Do nothing
+    }
+}
