@@ -30,7 +30,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             CallbackHelper.invokeFailed(failed, ErrorStatus.JSON_EXCEPTION)
             return
         }
-        AdbBleManager.getInstance()
+        AdbBleManager.instance
             .initBle(bluetoothName,bluetoothMac,bluetoothKey,uuid,type,success,failed)
     }
 
@@ -42,11 +42,11 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISABLE)
             return
         }
-        if (!AdbBleManager.getInstance().isBLeConnected) {
+        if (!AdbBleManager.instance.isBLeConnected) {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISCONNECT)
             return
         }
-        AdbBleManager.getInstance().inquireFromTbox(success,failed)
+        AdbBleManager.instance.inquireFromTbox(success,failed)
     }
 
     override fun bluetoothSetting(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
@@ -59,11 +59,11 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISABLE)
             return
         }
-        if (!AdbBleManager.getInstance().isBLeConnected) {
+        if (!AdbBleManager.instance.isBLeConnected) {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISCONNECT)
             return
         }
-        AdbBleManager.getInstance().bluetoothSeetingQuery(success,failed)
+        AdbBleManager.instance.bluetoothSeetingQuery(success,failed)
     }
 
     override fun bluetoothCommand(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
@@ -72,7 +72,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISABLE)
             return
         }
-        if (!AdbBleManager.getInstance().isBLeConnected) {
+        if (!AdbBleManager.instance.isBLeConnected) {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISCONNECT)
             return
         }
@@ -81,7 +81,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
         // anything is sent.
         val commandId = params.getInt("commandId")
         val commandParameter = params.getInt("commandParameter")
-        AdbBleManager.getInstance().command(commandId,commandParameter,success,failed)
+        AdbBleManager.instance.command(commandId,commandParameter,success,failed)
     }
 
     override fun autosensing(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
@@ -90,14 +90,14 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISABLE)
             return
         }
-        if (!AdbBleManager.getInstance().isBLeConnected) {
+        if (!AdbBleManager.instance.isBLeConnected) {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISCONNECT)
             return
         }
         Utils.log("bridge", "autosensing param is $params" )
         val commandId = params.getInt("commandId")
         val commandParameter = params.getInt("commandParameter")
-        AdbBleManager.getInstance().autosensing(commandId,commandParameter,success,failed)
+        AdbBleManager.instance.autosensing(commandId,commandParameter,success,failed)
     }
 
     override fun autoSeeting(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
@@ -106,14 +106,14 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISABLE)
             return
         }
-        if (!AdbBleManager.getInstance().isBLeConnected) {
+        if (!AdbBleManager.instance.isBLeConnected) {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISCONNECT)
             return
         }
         Utils.log("bridge", " autoSeeting param is $params" )
         val commandId = params.getInt("commandId")
         val commandParameter = params.getInt("commandParameter")
-        AdbBleManager.getInstance().autoSeeting(commandId,commandParameter,success,failed)
+        AdbBleManager.instance.autoSeeting(commandId,commandParameter,success,failed)
     }
 
     override fun setBluetoothStatus(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
@@ -127,7 +127,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             return
         }
         // Success here means the adapter is on and no device is connected.
-        if (!AdbBleManager.getInstance().isBLeConnected) {
+        if (!AdbBleManager.instance.isBLeConnected) {
             CallbackHelper.invokeSuccess(success)
             return
         }
@@ -137,26 +137,26 @@ class AdbBleBridgeImpl : IAdbBleBridge {
         val msg = params.getString("action")
         // Any action except exactly "unpair", including a missing one, takes the "other" path.
         if((msg=="unpair")) {
-            AdbBleManager.getInstance().onDestroy("unpair")
-        }else AdbBleManager.getInstance().onDestroy("other")
+            AdbBleManager.instance.onDestroy("unpair")
+        }else AdbBleManager.instance.onDestroy("other")
         // Success is reported as soon as onDestroy returns, whichever branch ran.
         CallbackHelper.invokeSuccess(success)
     }
 
     override fun clearBLE(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
-        AdbBleManager.getInstance().onDestroy("clearBLE,清除蓝牙信息")
+        AdbBleManager.instance.onDestroy("clearBLE,清除蓝牙信息")
         CallbackHelper.invokeSuccess(success)
     }
 
     override fun usershare(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
         // A missing uuid is passed on as an empty string.
         val uuid = params.getString("uuid")
-        AdbBleManager.getInstance().usershare(uuid,success,failed)
+        AdbBleManager.instance.usershare(uuid,success,failed)
     }
 
     override fun unshare(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
         val uuid = params.getString("uuid")
-        AdbBleManager.getInstance().unshare(uuid,success,failed)
+        AdbBleManager.instance.unshare(uuid,success,failed)
     }
 
     override fun openBluetooth(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
@@ -169,7 +169,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
 
     override fun openBluetoothSetting(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
         // If the application is null, neither settings screen is started.
-        val mApplication = AdbBleManager.getInstance().application
+        val mApplication = AdbBleManager.instance.application
         val isOpenGps = Utils.isOPenGps(mApplication)
         // While location is off, the location settings screen is opened instead of the Bluetooth
         // settings screen.
@@ -205,11 +205,11 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             CallbackHelper.invokeSuccess(success, "2", "蓝牙未开启")
             return
         }
-        val isConnected = AdbBleManager.getInstance().isConnected
+        val isConnected = AdbBleManager.instance.isConnected
         if(isConnected) {
             CallbackHelper.invokeSuccess(success, "0", "蓝牙设备连接成功")
         } else {              //蓝牙未连接
-            val application = AdbBleManager.getInstance().application
+            val application = AdbBleManager.instance.application
             val isOpenGps = Utils.isOPenGps(application)
             if(!isOpenGps) {
                 CallbackHelper.invokeSuccess(success, "3", "蓝牙尚未连接，手机GPS尚未开启")

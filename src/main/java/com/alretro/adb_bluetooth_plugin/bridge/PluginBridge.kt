@@ -13,7 +13,7 @@ class PluginBridge {
 
     fun init(application: Application) {
         BleManager.getInstance().init(application)
-        AdbBleManager.getInstance().init(application)
+        AdbBleManager.instance.init(application)
     }
 
     fun dispatch(methodName: String, argument: DataWrapper, success: (Map<String, Any>) -> Unit, failed: (String, String) -> Unit) : Boolean {
@@ -50,8 +50,8 @@ class PluginBridge {
     }
 
     //蓝牙状态监听
-    fun setBleStatusListener(listener : (Map<String, Any>)->Unit) {
-        AdbBleManager.getInstance().setBleStatusListener(listener)
+    fun setBleStatusListener(listener : (Map<String, Any?>)->Unit) {
+        AdbBleManager.instance.setBleStatusListener(listener)
     }
 
 }

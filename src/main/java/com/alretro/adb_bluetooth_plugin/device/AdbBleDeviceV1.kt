@@ -43,10 +43,10 @@ class AdbBleDeviceV1 (
 
     private val map: MutableMap<Int, Short> = LinkedHashMap()
 
-    private var statusQuerySuccessCallback:((Map<String,Any?>) -> Unit)? = null
+    private var statusQuerySuccessCallback:((Map<String,Any>) -> Unit)? = null
     private var statusQueryFailedCallback:((String,String)  -> Unit)? = null
 
-    private val mCommandSuccessCallbackMap: MutableMap<Int, (Map<String,Any?>) -> Unit> = LinkedHashMap()
+    private val mCommandSuccessCallbackMap: MutableMap<Int, (Map<String,Any>) -> Unit> = LinkedHashMap()
     private val mCommandFailedCallbackMap: MutableMap<Int, (String,String) -> Unit> = LinkedHashMap()
 
     //初始化
@@ -56,12 +56,12 @@ class AdbBleDeviceV1 (
         val timeStamp = (Calendar.getInstance().timeInMillis / 1000).toInt()
         RNDPhone = BluetoothProtocol.handleProtocolParam(timeStamp,RNDPhone)
         val data = this.adbBle.firstSendData(this.userId?.toByteArray(),RNDPhone,Utils.subByteArray(this.keyBluetooth?.toByteArray(),0,16))
-        this.write(data,{ },{ _, _ -> })
+        this.write(data, AdbBleDeviceV1FirstSendSuccess, AdbBleDeviceV1FirstSendFailed)
     }
     //查询车辆状态
-    override fun inquireFromTbox(success: (Map<String, Any?>) -> Unit, failed: (String,String)  -> Unit) {
+    override fun inquireFromTbox(success: (Map<String, Any>) -> Unit, failed: (String,String)  -> Unit) {
         mapSecret?.let { secret ->
-            val data = this.adbBle.inquireFromTbox(manager.getApplication(),secret["WriteKeyPhone"],secret["HMACKeyPhone"],ivPhoneNumber, serialNumber)
+            val data = this.adbBle.inquireFromTbox(manager.application,secret["WriteKeyPhone"],secret["HMACKeyPhone"],ivPhoneNumber, serialNumber)
             this.write(data,{
                 statusQuerySuccessCallback = success
                 statusQueryFailedCallback = failed
@@ -71,7 +71,7 @@ class AdbBleDeviceV1 (
     }
     //设置寻车声音 (写一代接口保留)
     override fun bluetoothSeetingQuery(
-        success: (Map<String, Any?>) -> Unit,
+        success: (Map<String, Any>) -> Unit,
         failed: (String, String) -> Unit
     ) {
         Utils.log(TAG,"bluetoothSeetingQuery 一代模块不支持的指令")
@@ -81,7 +81,7 @@ class AdbBleDeviceV1 (
     override fun autoSeeting(
         commandId: Int,
         commandParameter: Int,
-        success: (Map<String, Any?>) -> Unit,
+        success: (Map<String, Any>) -> Unit,
         failed: (String, String) -> Unit
     ) {
         Utils.log(TAG,"autoSeeting 一代模块不支持的指令")
@@ -91,24 +91,24 @@ class AdbBleDeviceV1 (
     override fun autosensing(
         commandId: Int,
         commandParameter: Int,
-        success: (Map<String, Any?>) -> Unit,
+        success: (Map<String, Any>) -> Unit,
         failed: (String, String) -> Unit
     ) {
         Utils.log(TAG,"autosensing 一代模块不支持的指令")
         CallbackHelper.invokeFailed(failed = failed,ErrorStatus.INVALID_ACTION)
     }
     //手机共享车辆(写一代接口保留)
-    override fun usershare(uuid:String,success: (Map<String, Any?>) -> Unit, failed: (String,String)  -> Unit) {
+    override fun usershare(uuid:String,success: (Map<String, Any>) -> Unit, failed: (String,String)  -> Unit) {
         Utils.log(TAG,"usershare 一代模块不支持的指令")
         CallbackHelper.invokeFailed(failed = failed,ErrorStatus.INVALID_ACTION)
     }
     //销毁蓝牙共享通道（写一代接口保留）
-    override fun unshare(uuid:String,success: (Map<String, Any?>) -> Unit, failed: (String,String)  -> Unit) {
+    override fun unshare(uuid:String,success: (Map<String, Any>) -> Unit, failed: (String,String)  -> Unit) {
         Utils.log(TAG,"unshare 一代模块不支持的指令")
         CallbackHelper.invokeFailed(failed = failed,ErrorStatus.INVALID_ACTION)
     }
     //控制 1寻车   2开关门 3开关电 4座桶  16 后备箱
-    override fun command(commandId: Int, commandParameter: Int,success: (Map<String, Any?>) -> Unit, failed: (String,String)  -> Unit) {
+    override fun command(commandId: Int, commandParameter: Int,success: (Map<String, Any>) -> Unit, failed: (String,String)  -> Unit) {
         try {
             Utils.log(TAG,"一代车控制， command is ${commandId} , param is $commandParameter")
             map[commandId] = this.serialNumber
@@ -184,7 +184,7 @@ class AdbBleDeviceV1 (
                         Constant.dataQuery->{
                             if (data[20] == Constant.commandInquireStatus){
                                 getEncryptBikeStatusResult(data,{
-                                    statusQuerySuccessCallback?.let { it1 -> CallbackHelper.invokeSuccess(success = it1,null,it) }
+                                    statusQuerySuccessCallback?.let { it1 -> CallbackHelper.invokeSuccess(success = it1, msg = it) }
                                     manager.uploadBleIndicateData(it)
                                 },
                                 { a, b ->
@@ -214,7 +214,7 @@ class AdbBleDeviceV1 (
             if (mapSecret != null) {
                 val dataRNDBike = this.adbBle.getCheckRNDbike(data, mapSecret?.get("WriteKeyBike"), mapSecret?.get("IVBike"))
                 val data = this.adbBle.check(dataRNDBike,mapSecret?.get("WriteKeyPhone"), mapSecret?.get("IVPhone"),mapSecret?.get("HMACKeyPhone"))
-                this.write(data,{ },{ _, _ -> })
+                this.write(data, AdbBleDeviceV1CheckSuccess, AdbBleDeviceV1CheckFailed)
             }
         }catch (e:Exception){
             Utils.log("connectFail", "车辆端随机数解析异常: ${e.message}")
@@ -253,7 +253,7 @@ class AdbBleDeviceV1 (
                 if (jsObj.getString("result") == "success") {
                     Utils.log(TAG,"控制SUCCESS         : " + jsObj.getString("dataresult"))
                     mCommandSuccessCallbackMap[command]?.apply {
-                        CallbackHelper.invokeSuccess(success = this,null,jsObj.getString("dataresult"))
+                        CallbackHelper.invokeSuccess(success = this, msg = jsObj.getString("dataresult"))
                         mCommandSuccessCallbackMap.remove(command)
                         mCommandFailedCallbackMap.remove(command)
                     }
@@ -274,7 +274,7 @@ class AdbBleDeviceV1 (
         }
     }
 
-    private fun write(data:ByteArray,success:((Map<String,Any?>) -> Unit)?,failed: ((String,String)  -> Unit)?) {
+    private fun write(data:ByteArray,success:(Map<String,Any>) -> Unit,failed: (String,String)  -> Unit) {
         BleManager.getInstance().write(
             this.bleDevice,
             manager.writeServiceUUid, manager.writeUUid,

@@ -31,36 +31,36 @@ class AdbBleDeviceV2(
     override var userId: String? = userId
     override var type: String? = type
     private val TAG = "AdbBleDeviceV2"
-    private var mBluetoothSeetingQuerySuccessCallback: ((data: Map<String, Any>?) -> Unit)? = null
-    private var mBluetoothSeetingQueryFailedCallback: ((code: String, message: String?) -> Unit)? =
+    private var mBluetoothSeetingQuerySuccessCallback: ((data: Map<String, Any>) -> Unit)? = null
+    private var mBluetoothSeetingQueryFailedCallback: ((code: String, message: String) -> Unit)? =
         null
     private var serialNumber: Short = 1
-    private var statusQuerySuccessCallback: ((data: Map<String, Any>?) -> Unit)? = null
-    private var statusQueryFailedCallback: ((code: String, message: String?) -> Unit)? = null
-    private val mCommandSuccessCallbackMap: MutableMap<Int, (data: Map<String, Any>?) -> Unit> =
+    private var statusQuerySuccessCallback: ((data: Map<String, Any>) -> Unit)? = null
+    private var statusQueryFailedCallback: ((code: String, message: String) -> Unit)? = null
+    private val mCommandSuccessCallbackMap: MutableMap<Int, (data: Map<String, Any>) -> Unit> =
         LinkedHashMap()
-    private val mCommandFailedCallbackMap: MutableMap<Int, (code: String, message: String?) -> Unit> =
+    private val mCommandFailedCallbackMap: MutableMap<Int, (code: String, message: String) -> Unit> =
         LinkedHashMap()
-    private val mSeetingSuccessCallbackMap: MutableMap<Int, (data: Map<String, Any>?) -> Unit> =
+    private val mSeetingSuccessCallbackMap: MutableMap<Int, (data: Map<String, Any>) -> Unit> =
         LinkedHashMap()
-    private val mSeetingFailedCallbackMap: MutableMap<Int, (code: String, message: String?) -> Unit> =
+    private val mSeetingFailedCallbackMap: MutableMap<Int, (code: String, message: String) -> Unit> =
         LinkedHashMap()
-    private val mAutosenseSuccessCallbackMap: MutableMap<Int, (data: Map<String, Any>?) -> Unit> =
+    private val mAutosenseSuccessCallbackMap: MutableMap<Int, (data: Map<String, Any>) -> Unit> =
         LinkedHashMap()
-    private val mAutosenseFailedCallbackMap: MutableMap<Int, (code: String, message: String?) -> Unit> =
+    private val mAutosenseFailedCallbackMap: MutableMap<Int, (code: String, message: String) -> Unit> =
         LinkedHashMap()
     private var connectStatus = 0
     private var ivPhoneNumber = 0
-    private var userShareSuccessCallback: ((data: Map<String, Any>?) -> Unit)? = null
-    private var userShareFailedCallback: ((code: String, message: String?) -> Unit)? = null
-    private var userUnShareSuccessCallback: ((data: Map<String, Any>?) -> Unit)? = null
-    private var userUnShareFailedCallback: ((code: String, message: String?) -> Unit)? = null
+    private var userShareSuccessCallback: ((data: Map<String, Any>) -> Unit)? = null
+    private var userShareFailedCallback: ((code: String, message: String) -> Unit)? = null
+    private var userUnShareSuccessCallback: ((data: Map<String, Any>) -> Unit)? = null
+    private var userUnShareFailedCallback: ((code: String, message: String) -> Unit)? = null
 
     override fun autosensing(
         commandId: Int,
         commandParameter: Int,
-        success: (data: Map<String, Any>?) -> Unit,
-        failed: (code: String, message: String?) -> Unit
+        success: (data: Map<String, Any>) -> Unit,
+        failed: (code: String, message: String) -> Unit
     ) {
         try {
             val command = when (commandId) {
@@ -93,8 +93,8 @@ class AdbBleDeviceV2(
 
     override fun usershare(
         uuid: String,
-        success: (data: Map<String, Any>?) -> Unit,
-        failed: (code: String, message: String?) -> Unit
+        success: (data: Map<String, Any>) -> Unit,
+        failed: (code: String, message: String) -> Unit
     ) {
         val data = adbBle.registUser(uuid, serialNumber)
         write(
@@ -109,8 +109,8 @@ class AdbBleDeviceV2(
 
     override fun unshare(
         uuid: String,
-        success: (data: Map<String, Any>?) -> Unit,
-        failed: (code: String, message: String?) -> Unit
+        success: (data: Map<String, Any>) -> Unit,
+        failed: (code: String, message: String) -> Unit
     ) {
         val data = adbBle.unRegistUser(uuid, serialNumber)
         write(
@@ -125,8 +125,8 @@ class AdbBleDeviceV2(
 
     override fun autoSeeting(
         commandId: Int, commandParameter: Int,
-        success: (data: Map<String, Any>?) -> Unit,
-        failed: (code: String, message: String?) -> Unit
+        success: (data: Map<String, Any>) -> Unit,
+        failed: (code: String, message: String) -> Unit
     ) {
         try {
             Utils.log(
@@ -191,8 +191,8 @@ class AdbBleDeviceV2(
 
     override fun command(
         commandId: Int, commandParameter: Int,
-        success: (data: Map<String, Any>?) -> Unit,
-        failed: (code: String, message: String?) -> Unit
+        success: (data: Map<String, Any>) -> Unit,
+        failed: (code: String, message: String) -> Unit
     ) {
         try {
             Utils.log(TAG, "二代车控制，" + " command is " + commandId + " , param is " + commandParameter)
@@ -387,8 +387,8 @@ class AdbBleDeviceV2(
         }
     }
 
-    private var firstSendSuccess: (data: Map<String, Any>?) -> Unit = {}
-    private var firstSendFailed: (code: String, message: String?) -> Unit = { _, _ -> }
+    private var firstSendSuccess: (data: Map<String, Any>) -> Unit = AdbBleDeviceV2FirstSendSuccess
+    private var firstSendFailed: (code: String, message: String) -> Unit = AdbBleDeviceV2FirstSendFailed
 
     private fun getcommandResult(result: String) {
         val json = adbBle.getcommandResult(result)
@@ -427,8 +427,7 @@ class AdbBleDeviceV2(
                     mBluetoothSeetingQuerySuccessCallback?.let {
                         CallbackHelper.invokeSuccess(
                             it,
-                            null,
-                            data
+                            msg = data
                         )
                     }
                     return
@@ -450,8 +449,8 @@ class AdbBleDeviceV2(
 
     fun resultCallback(
         tag: String, json: String,
-        successMap: MutableMap<Int, (data: Map<String, Any>?) -> Unit>,
-        failedMap: MutableMap<Int, (code: String, message: String?) -> Unit>
+        successMap: MutableMap<Int, (data: Map<String, Any>) -> Unit>,
+        failedMap: MutableMap<Int, (code: String, message: String) -> Unit>
     ) {
         try {
             Utils.log(TAG, "$tag 获取到的数据结果: $json")
@@ -464,11 +463,10 @@ class AdbBleDeviceV2(
                         val data = root.getString("dataresult")
                         CallbackHelper.invokeSuccess(
                             callback,
-                            null,
-                            data
+                            msg = data
                         )
                         successMap.remove(commandId)
-                        successMap.remove(commandId)
+                        failedMap.remove(commandId)
                     }
                 } else {
                     val callback = failedMap[commandId]
@@ -477,7 +475,7 @@ class AdbBleDeviceV2(
                             callback,
                             ErrorStatus.ERROR
                         )
-                        failedMap.remove(commandId)
+                        successMap.remove(commandId)
                         failedMap.remove(commandId)
                     }
                 }
@@ -502,8 +500,7 @@ class AdbBleDeviceV2(
                     statusQuerySuccessCallback?.let {
                         CallbackHelper.invokeSuccess(
                             it,
-                            null,
-                            data
+                            msg = data
                         )
                     }
                     return
@@ -524,8 +521,8 @@ class AdbBleDeviceV2(
     }
 
     override fun inquireFromTbox(
-        success: (data: Map<String, Any>?) -> Unit,
-        failed: (code: String, message: String?) -> Unit
+        success: (data: Map<String, Any>) -> Unit,
+        failed: (code: String, message: String) -> Unit
     ) {
         val data = adbBle.carQuery(serialNumber)
         write(
@@ -539,8 +536,8 @@ class AdbBleDeviceV2(
     }
 
     override fun bluetoothSeetingQuery(
-        success: (data: Map<String, Any>?) -> Unit,
-        failed: (code: String, message: String?) -> Unit
+        success: (data: Map<String, Any>) -> Unit,
+        failed: (code: String, message: String) -> Unit
     ) {
         val data = adbBle.blueseetingSeetingQuery(serialNumber)
         write(
@@ -555,13 +552,13 @@ class AdbBleDeviceV2(
 
     private fun write(
         data: ByteArray,
-        success: (data: Map<String, Any>?) -> Unit,
-        failed: (code: String, message: String?) -> Unit
+        success: (data: Map<String, Any>) -> Unit,
+        failed: (code: String, message: String) -> Unit
     ) {
         BleManager.getInstance().write(
             bleDevice,
-            manager.getWriteServiceUUid(),
-            manager.getWriteUUid(),
+            manager.writeServiceUUid,
+            manager.writeUUid,
             data,
             false,
             object :

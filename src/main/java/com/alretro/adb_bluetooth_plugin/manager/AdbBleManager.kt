@@ -29,14 +29,12 @@ import com.example.btInteraction.AdbBle
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 
-class AdbBleManager private constructor() :IAdbBleManager {
+class AdbBleManager internal constructor() :IAdbBleManager {
     companion object {
         /**
          * One shared manager per process, created on first access under a lock.
          */
-        val instance: AdbBleManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
-            AdbBleManager()
-        }
+        val instance: AdbBleManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED, AdbBleManagerInstanceFactory)
     }
 
     override var application: Application? = null
@@ -48,21 +46,22 @@ class AdbBleManager private constructor() :IAdbBleManager {
      * A null characteristic yields the string "null" rather than a null value, because Kotlin's
      * toString on null returns "null".
      */
-    override  fun getWriteServiceUUid():String {
+    override var writeServiceUUid:String
+        get() {
         return mBluetoothGattCharacteristic_write?.service?.uuid.toString()
     }
 
     /**
      * The value is ignored; the write UUIDs come only from the discovered characteristic.
      */
-    override fun setWriteServiceUUid(value:String) {
+        set(value) {
     }
 
-    override fun getWriteUUid():String {
+    override var writeUUid:String
+        get() {
         return mBluetoothGattCharacteristic_write?.uuid.toString()
     }
-
-    override fun setWriteUUid(value:String) {
+        set(value) {
     }
 
 
@@ -71,18 +70,18 @@ class AdbBleManager private constructor() :IAdbBleManager {
     var isConnected: Boolean = false
     var isBluetooth: Boolean = false
 
-    fun isBLeConnected():Boolean {
+    val isBLeConnected:Boolean get() {
         return isConnected
     }
 
-    private var mbleDevice: BleDevice? = null
+    internal var mbleDevice: BleDevice? = null
 
     private var mBluetoothGatt: BluetoothGatt? = null
 
     private var mBluetoothGattCharacteristic_write: BluetoothGattCharacteristic? = null
     private var mBluetoothGattCharacteristic_notify: BluetoothGattCharacteristic? = null
 
-    private var adbBleDevice: IAdbBleDevice? = null
+    internal var adbBleDevice: IAdbBleDevice? = null
 
     private var tBoxMac:String? = null
 
@@ -91,7 +90,7 @@ class AdbBleManager private constructor() :IAdbBleManager {
     private var userId: String? = null
     private var bleStatusListener:((Map<String, Any?>) -> Unit)? = null
     private var disconnectStatus = 0
-    private val adbBle: AdbBle by lazy { AdbBleInit().instance }
+    private val adbBle: AdbBle by lazy(AdbBleManagerAdbBleFactory)
 
     fun setBleStatusListener(listener: (Map<String, Any?>) -> Unit) {
         bleStatusListener = listener
@@ -554,7 +553,7 @@ class AdbBleManager private constructor() :IAdbBleManager {
     }
 
     private fun setMtu() {
-        Thread(MtuRunnable(this)).start()
+        Thread(AdbBleManagerSetMtuRunnable(this)).start()
     }
 
     /**

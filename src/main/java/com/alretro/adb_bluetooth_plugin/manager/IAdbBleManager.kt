@@ -6,7 +6,7 @@ import android.app.Application
  * Manager contract: configuration properties plus hooks that push status and indicated data.
  */
 interface IAdbBleManager {
-    var application: Application
+    var application: Application?
     var writeUUid:String
     var writeServiceUUid:String
 
