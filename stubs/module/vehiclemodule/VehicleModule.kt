@@ -30,6 +30,14 @@ class VehicleModule(private val app: Application, val mac: String, private val k
     private val tag = byteArrayOf(0x26, 0x26)
     private val hmacKey = if (generation == 3) "HMAC_KEY_PLACEHOLDER" else PHONE_HMAC_KEY
 
+    // What commands and settings change, and queries report.
+    var locked = true
+    var powered = false
+    private var autoPower = 0
+    private var autoLock = 0
+    private var autoInduction = 0
+    private val shared = mutableSetOf<String>()
+
     /** Comes into range: scans find it, and a connection to it is answered by [attach]. */
     fun switchOn() {
         val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -83,6 +91,10 @@ class VehicleModule(private val app: Application, val mac: String, private val k
         val body = when (type.toInt()) {
             // bind, connect: the key after the phone's id
             1, 2 -> byteArrayOf(type, result(texts(plain, 15)[1] == key))
+            // share, unshare a user id
+            3 -> byteArrayOf(type, result(shared.add(texts(plain, 15)[0])))
+            4 -> byteArrayOf(type, result(shared.remove(texts(plain, 15)[0])))
+            0x40 -> application(plain)
             else -> return null
         }
         val answer = AESUtils.encrypt(a_2.a(a_2.a(tag, 1, 0, 1, type, 0, body.size.toShort()), body), b_2.l, b_2.m)
@@ -90,6 +102,48 @@ class VehicleModule(private val app: Application, val mac: String, private val k
     }
 
     private fun result(ok: Boolean): Byte = if (ok) 1 else 0
+
+    // The application layer: after the 0x40 header, its message type, the time at [14..19] and,
+    // for commands, settings and autosensing, the counter, the command and its parameter.
+    private fun application(plain: ByteArray): ByteArray {
+        val type = plain[10].toInt()
+        val answer = ByteArray(if (type == 5) 29 else 25)
+        answer[0] = b_2.d
+        answer[1] = b_2.k
+        answer[2] = type.toByte()
+        plain.copyInto(answer, 14, 14, 20)
+        val command = if (type == 3 || type == 5) 0 else plain[22].toInt()
+        val parameter = plain.copyOfRange(23.coerceAtMost(plain.size), plain.size)
+        answer[20] = command.toByte()
+        answer[21] = parameter.firstOrNull() ?: 0
+        val ok = when (type) {
+            1 -> {
+                if (command == 2) locked = parameter[0].toInt() == 1
+                if (command == 3) powered = parameter[0].toInt() == 1
+                command in listOf(1, 2, 3, 4, 0x16)
+            }
+            2 -> when (command) {
+                1 -> { autoPower = a_2.c(parameter); true }
+                2 -> { autoLock = a_2.c(parameter); true }
+                4 -> { autoInduction = parameter[0].toInt(); true }
+                else -> false
+            }
+            3 -> {
+                answer[22] = result(locked)
+                answer[23] = result(powered)
+                true
+            }
+            4 -> command in 1..5
+            5 -> {
+                byteArrayOf(5, (autoPower shr 8).toByte(), autoPower.toByte(), 0, autoInduction.toByte(),
+                    (autoLock shr 8).toByte(), autoLock.toByte(), 0, 0).copyInto(answer, 20)
+                true
+            }
+            else -> false
+        }
+        answer[3] = result(ok)
+        return answer
+    }
 
     // A type byte, then texts each led by its length.
     private fun texts(bytes: ByteArray, from: Int): List<String> {

@@ -741,9 +741,9 @@ public class AdbBle {
             int type = a_2.a(string)[3];
             byte[] requestData = a_2.a(string);
             byte iot = requestData[requestData.length - 5];
-            byte[] autoLockByte = {};
+            byte[] autoLockByte = {requestData[requestData.length - 4], requestData[requestData.length - 3]};
             byte command = requestData[requestData.length - 9];
-            byte[] hexByte = {};
+            byte[] hexByte = {requestData[requestData.length - 8], requestData[requestData.length - 7]};
             if (type != 1) {
                 result.put("msg", "");
                 result.put("result", "error");
@@ -840,9 +840,9 @@ public class AdbBle {
 
         try {
             byte[] request = a_2.a(string);
-            byte[] commandId = {};
-            byte[] commandParameter = {};
-            byte[] mainFlag = {};
+            byte[] commandId = {request[2]};
+            byte[] commandParameter = {request[20]};
+            byte[] mainFlag = {request[21]};
             int type = a_2.a(string)[3];
             if (a_2.b(commandId).equals("01")) {
                 if (type != 1) {
