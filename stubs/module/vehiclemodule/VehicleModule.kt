@@ -20,6 +20,8 @@ import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.alretro.adb_bluetooth_plugin.adbUtils.EncryptUtils
+import com.alretro.adb_bluetooth_plugin.adbUtils.Utils
 import com.example.btInteraction.AESUtils
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
@@ -37,6 +39,13 @@ class VehicleModule(private val app: Application, val mac: String, private val k
     private var autoLock = 0
     private var autoInduction = 0
     private val shared = mutableSetOf<String>()
+
+    // First generation: the session of the last handshake, whether the phone proved it, and the
+    // counter that is the IV of each 0x03 frame sent.
+    private var sessionKeys: Map<String, ByteArray> = emptyMap()
+    private var rndBike = ByteArray(0)
+    private var checked = false
+    private var counter = 0
 
     /** Comes into range: scans find it, and a connection to it is answered by [attach]. */
     fun switchOn() {
@@ -78,7 +87,78 @@ class VehicleModule(private val app: Application, val mac: String, private val k
         handler.post { shadow.notifyConnection(mac) }
     }
 
-    private fun answer(frame: ByteArray): ByteArray? = answerSecondGeneration(frame)
+    private fun answer(frame: ByteArray): ByteArray? =
+        if (generation == 1) answerFirstGeneration(frame) else answerSecondGeneration(frame)
+
+    // First generation: 2525 headers; [4] is 0x01 for the handshake (first packet, then the
+    // phone's check) and 0x03 for application data.
+    private fun answerFirstGeneration(frame: ByteArray): ByteArray? = when {
+        frame[4].toInt() == 1 && frame[5].toInt() == 1 -> handshake(frame.copyOfRange(12, frame.size))
+        frame[4].toInt() == 1 -> {
+            val proof = AESUtils.decrypt(frame.copyOfRange(12, frame.size), sessionKeys["WriteKeyPhone"], sessionKeys["IVPhone"])
+            checked = proof.contentEquals(rndBike.copyOf(16))
+            null
+        }
+        checked && frame[4].toInt() == 3 -> applicationFirstGeneration(frame)
+        else -> null
+    }
+
+    // The first packet: the phone's id, then its random, encrypted with the Bluetooth key and
+    // followed by its SHA-256. With the wrong key the hash does not match and nothing is answered.
+    private fun handshake(business: ByteArray): ByteArray? {
+        val at = 3 + a_2.c(business.copyOfRange(1, 3))
+        val iv = business.copyOfRange(at + 1, at + 1 + business[at])
+        val keyWithHash = runCatching { AESUtils.decrypt(business.copyOfRange(at + 1 + iv.size, business.size), key16(), iv) }
+            .getOrNull() ?: return null
+        val rndPhone = keyWithHash.copyOf(keyWithHash.size - 32)
+        if (!AESUtils.getSHA256(rndPhone).contentEquals(keyWithHash.copyOfRange(rndPhone.size, keyWithHash.size))) return null
+        rndBike = a_2.a(32)
+        sessionKeys = EncryptUtils.prf(key.toByteArray(), rndPhone, rndBike)!!
+        checked = false
+        counter = 0
+        val random = a_2.a(16)
+        val first = a_2.a(byteArrayOf(16), random, AESUtils.encrypt(rndBike, key16(), random))
+        val second = AESUtils.encrypt(rndBike.copyOf(16), sessionKeys["WriteKeyBike"], sessionKeys["IVBike"])
+        val body = a_2.a(ByteArray(10).also { it[0] = 1 }, Utils.short2byte(first.size.toShort()), first, ByteArray(2),
+            Utils.short2byte((second.size + 32).toShort()), second, AESUtils.sha256_HMAC(second, sessionKeys["HMACKeyPhone"]))
+        return a_2.a(a_2.a(tag, 1, 0, 1, 1, 1, body.size.toShort()), body)
+    }
+
+    private fun key16() = Utils.subByteArray(key.toByteArray(), 0, 16)
+
+    // A command or a status query: the sequence block (the IV), the encrypted data, then the HMAC
+    // of all before it with the phone's HMAC key. The answer is a 0x03 frame of the same shape.
+    private fun applicationFirstGeneration(frame: ByteArray): ByteArray? {
+        val signed = frame.copyOfRange(0, frame.size - 32)
+        if (!AESUtils.sha256_HMAC(signed, sessionKeys["HMACKeyPhone"]).contentEquals(frame.copyOfRange(signed.size, frame.size))) return null
+        val plain = AESUtils.decrypt(signed.copyOfRange(25, signed.size), sessionKeys["WriteKeyPhone"], signed.copyOfRange(9, 25))
+        val query = frame[5] == b_2.b
+        val at = if (query) 0 else 5
+        val data = ByteArray(if (query) 27 else 23)
+        data[0] = b_2.d
+        data[1] = b_2.k
+        data[2] = if (query) 3 else 1
+        plain.copyInto(data, 14, at, at + 6)
+        data[20] = plain[at + 8]
+        if (query) {
+            byteArrayOf(2, 1, result(locked), 2, result(powered)).copyInto(data, 22)
+            data[3] = 1
+        } else {
+            data[22] = plain[at + 9]
+            data[3] = result(command(data[20].toInt(), data[22].toInt()))
+        }
+        val iv = a_2.b(counter++)
+        val body = a_2.a(iv, AESUtils.encrypt(data, sessionKeys["WriteKeyBike"], iv))
+        val header = a_2.a(tag, 1, 0, 3, data[2], 1, (body.size + 32).toShort())
+        return a_2.a(header, body, AESUtils.sha256_HMAC(a_2.a(header, body), sessionKeys["HMACKeyPhone"]))
+    }
+
+    // A control command: lock (2) and power (3) take their parameter, find, seat and boot just happen.
+    private fun command(command: Int, parameter: Int): Boolean {
+        if (command == 2) locked = parameter == 1
+        if (command == 3) powered = parameter == 1
+        return command in listOf(1, 2, 3, 4, 0x16)
+    }
 
     // Second and third generation: AES-CBC with the fixed key of a 9-byte header and the body, then
     // the HMAC of its hex text; answers start 2626.
@@ -117,11 +197,7 @@ class VehicleModule(private val app: Application, val mac: String, private val k
         answer[20] = command.toByte()
         answer[21] = parameter.firstOrNull() ?: 0
         val ok = when (type) {
-            1 -> {
-                if (command == 2) locked = parameter[0].toInt() == 1
-                if (command == 3) powered = parameter[0].toInt() == 1
-                command in listOf(1, 2, 3, 4, 0x16)
-            }
+            1 -> command(command, parameter[0].toInt())
             2 -> when (command) {
                 1 -> { autoPower = a_2.c(parameter); true }
                 2 -> { autoLock = a_2.c(parameter); true }

@@ -89,17 +89,17 @@ public class AdbBle {
         try {
             byte[] seqBytes = a_2.a(a_2.b(seq), new byte[][]{});
             byte[] seqData = a_2.a(seqBytes);
-            byte[] businessData = a_2.a(a_2.a(), new byte[][]{});
+            byte[] businessData = a_2.a(a_2.a(), reqCounter, cmdId, cmdParam);
             byte[] plainBusinessData = a_2.a(a_2.a(b_2.d, b_2.j, b_2.e, (short) businessData.length), businessData);
             a_2.b(plainBusinessData);
             //业务数据加密，序号作为向量
             byte[] encryptedData = AESUtils.encrypt(plainBusinessData, sharedKey, seqBytes);
             a_2.b(encryptedData);
             a_2.b(AESUtils.decrypt(encryptedData, sharedKey, seqBytes));
-            byte[] body = a_2.a(seqData, new byte[][]{});
+            byte[] body = a_2.a(seqData, encryptedData);
             byte[] a_5_messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.j, (byte) 1, (short) (body.length + 32)),
                     new byte[][]{});
-            return a_2.a(a_5_messageHeader, new byte[][]{});
+            return a_2.a(a_5_messageHeader, body, AESUtils.sha256_HMAC(a_2.a(a_5_messageHeader, body), sessionKey));
         } catch (Exception e) {
             e.getMessage();
             return null;
@@ -159,10 +159,10 @@ public class AdbBle {
             byte[] seqBytes = a_2.a(a_2.b(seq), new byte[][]{});
             byte[] seqData = a_2.a(seqBytes);
             byte[] businessData = a_2.a(a_2.a(), reqCounter, b_2.c);
-            byte[] body = a_2.a(seqData, new byte[][]{});
+            byte[] body = a_2.a(seqData, AESUtils.encrypt(businessData, sharedKey, seqBytes));
             byte[] a_5_messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.b, (byte) 1, (short) (body.length + 32)),
                     new byte[][]{});
-            return a_2.a(a_5_messageHeader, new byte[][]{});
+            return a_2.a(a_5_messageHeader, body, AESUtils.sha256_HMAC(a_2.a(a_5_messageHeader, body), sessionKey));
         } catch (Exception e) {
             return null;
         }
@@ -296,11 +296,11 @@ public class AdbBle {
             a_2.b(keyWithHash);
             byte[] encrypted = AESUtils.encrypt(keyWithHash, sessionKey, randomHex);
             a_2.b(encrypted);
-            byte[] emptyData = a_2.a(new byte[]{}, new byte[][]{});
+            byte[] emptyData = a_2.a(data, new byte[][]{});
             a_2.b(emptyData);
             short emptyLength = (short) emptyData.length;
-            byte[] businessData = a_2.a(new byte[]{},
-                    new byte[][]{});
+            byte[] businessData = a_2.a(a_2.a((byte) 0, emptyLength),
+                    emptyData, new byte[]{randomHexLength}, randomHex, encrypted);
             byte[] body = a_2.a(a_2.a((byte) 1, (short) businessData.length), businessData);
             byte[] header = a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 1, (byte) 1, (byte) 1, (short) (body.length + 1));
             a_2.b(header);
