@@ -70,24 +70,28 @@ class FlutterHost(private val app: Application, private val print: (String) -> U
         return reply ?: "no reply"
     }
 
-    // Runs what is due, lets the plug-in's own threads post, and moves the clock to the next task,
-    // until done or 30 s of the app's time have passed.
+    // Runs what is due, waits for the plug-in's own threads, and moves the clock to the next task,
+    // until done, nothing is left, or 30 s of the app's time have passed.
     private fun runLooper(done: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())
         val end = SystemClock.uptimeMillis() + 30_000
-        var quiet = 0
-        while (quiet < 20) {
+        val realEnd = System.currentTimeMillis() + 10_000
+        while (true) {
             looper.idle()
             if (done()) return
-            val next = looper.nextScheduledTaskTime.toMillis()
-            if (next in 1..end) {
-                looper.idleFor(Duration.ofMillis(next - SystemClock.uptimeMillis()))
-                quiet = 0
-            } else {
-                Thread.sleep(5)
-                quiet++
+            if (appThreadRunning() && System.currentTimeMillis() < realEnd) {
+                Thread.sleep(1)
+                continue
             }
+            if (!looper.isIdle) continue
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (next == 0L || next > end) return
+            looper.idleFor(Duration.ofMillis(next - SystemClock.uptimeMillis()))
         }
+    }
+
+    private fun appThreadRunning() = Thread.getAllStackTraces().keys.any {
+        it !== Thread.currentThread() && !it.isDaemon && it.name != "main" && it.isAlive
     }
 
     fun ble(supported: Boolean) =
