@@ -10,6 +10,7 @@ import com.alretro.adb_bluetooth_plugin.bridge.DataWrapper
 import com.alretro.adb_bluetooth_plugin.bridge.PluginBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,13 @@ class BridgeTest {
         assertEquals("1", isBluetoothEnable())
         location(false)
         assertEquals("3", isBluetoothEnable())
+    }
+
+    @Test
+    fun unknownMethodIsDispatchedToNothing() {
+        var answered = false
+        assertTrue(bridge.dispatch("noSuchMethod", DataWrapper(HashMap()), { answered = true }, { _, _ -> answered = true }))
+        assertFalse(answered)
     }
 
     @Test
