@@ -33,8 +33,8 @@ class VehicleModule(private val app: Application, val mac: String, private val k
     private val hmacKey = if (generation == 3) "HMAC_KEY_PLACEHOLDER" else PHONE_HMAC_KEY
 
     // What commands and settings change, and queries report.
-    var locked = true
-    var powered = false
+    private var locked = true
+    private var powered = false
     private var autoPower = 0
     private var autoLock = 0
     private var autoInduction = 0

@@ -41,6 +41,7 @@ public class BleBluetooth {
     private boolean connected;
     private boolean activeDisconnect;
     private int retriesLeft;
+    private Runnable pending;
 
     private final Runnable connectTimeout = () -> {
         gatt.disconnect();
@@ -119,8 +120,6 @@ public class BleBluetooth {
             handler.post(() -> callback.onWriteFailure(new BleException("this characteristic not support write")));
         }
     }
-
-    private Runnable pending;
 
     private Runnable failLater(Runnable failure) {
         handler.postDelayed(failure, BleManager.getInstance().getOperateTimeout());
