@@ -1,5 +1,6 @@
 package com.alretro.adb_bluetooth_plugin.adbUtils
 
+import a.a.a.a_2
 import android.content.Context
 import android.location.LocationManager
 import android.util.Log
@@ -21,11 +22,11 @@ object Utils {
     }
 
     fun bytes2HexString(bytes: ByteArray?): String {
-        return bytes?.joinToString("") { "%02X".format(it) } ?: ""
+        return a_2.b(bytes)
     }
 
     fun hexStrToByteArray(hex: String): ByteArray {
-        return ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+        return a_2.a(hex)
     }
 
     fun subByteArray(bytes: ByteArray?, start: Int, length: Int): ByteArray {
@@ -34,7 +35,7 @@ object Utils {
 
     //两个字节，高位在前
     fun bytes2Int(bytes: ByteArray): Int {
-        return bytes.fold(0) { value, byte -> (value shl 8) or (byte.toInt() and 0xFF) }
+        return a_2.c(bytes)
     }
 
     fun intercept(text: String, start: Int, end: Int): String {
