@@ -48,9 +48,10 @@ class FirstGenerationTest {
 
     @Test
     fun bluetoothCommandReturnsTheModuleResult() {
-        for (commandId in 1..4) {
+        // the answer echoes the command byte sent: the boot lock (16) goes out as 0x16
+        for ((commandId, sent) in listOf(1 to 1, 2 to 2, 3 to 3, 4 to 4, 16 to 0x16)) {
             val result = message(host.call("bluetoothCommand", mapOf("commandId" to commandId, "commandParameter" to 1)))
-            assertEquals(listOf(commandId, 1), listOf(result.getInt("command"), result.getInt("commandParameter")))
+            assertEquals(listOf(sent, 1), listOf(result.getInt("command"), result.getInt("commandParameter")))
         }
     }
 

@@ -146,8 +146,8 @@ class AdbBleDeviceV1 (
             val commandData = this.adbBle.sendCommand(mapSecret?.get("WriteKeyPhone"),mapSecret?.get("HMACKeyPhone"),ivPhoneNumber, serialNumber,command,param)
             if (commandData != null) {
                 this.write(commandData,{
-                    mCommandSuccessCallbackMap[commandId] = success
-                    mCommandFailedCallbackMap[commandId] = failed
+                    mCommandSuccessCallbackMap[command.toInt()] = success
+                    mCommandFailedCallbackMap[command.toInt()] = failed
                 },failed)
                 this.serialNumberAdd()
             }
