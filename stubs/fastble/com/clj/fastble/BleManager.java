@@ -199,7 +199,7 @@ public class BleManager {
     public void destroy() {
         cancelScan();
         for (BleBluetooth bluetooth : new ArrayList<>(connected.values())) {
-            bluetooth.disconnect();
+            bluetooth.destroy();
         }
         connected.clear();
     }

@@ -10,7 +10,6 @@ import com.alretro.adb_bluetooth_plugin.bridge.DataWrapper
 import com.alretro.adb_bluetooth_plugin.bridge.PluginBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,10 +58,10 @@ class BridgeTest {
     }
 
     @Test
-    fun unknownMethodIsDispatchedToNothing() {
-        var answered = false
-        assertTrue(bridge.dispatch("noSuchMethod", DataWrapper(HashMap()), { answered = true }, { _, _ -> answered = true }))
-        assertFalse(answered)
+    fun unknownMethodIsAnInvalidAction() {
+        var reply: String? = null
+        bridge.dispatch("noSuchMethod", DataWrapper(HashMap()), { reply = "success" }, { code, _ -> reply = code })
+        assertEquals("6", reply)
     }
 
     @Test

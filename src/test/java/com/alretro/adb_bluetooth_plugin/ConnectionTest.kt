@@ -1,7 +1,12 @@
 package com.alretro.adb_bluetooth_plugin
 
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import com.alretro.adb_bluetooth_plugin.manager.AdbBleManager
 import host.FlutterHost
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,12 +16,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import vehiclemodule.VehicleModule
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectionTest {
 
     private val app = RuntimeEnvironment.getApplication()
+    private val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     private lateinit var host: FlutterHost
 
     @Before
@@ -61,8 +68,36 @@ class ConnectionTest {
         assertEquals("success {status=0, message=ok}", host.call("bluetoothstate"))
         init(MAC2, "2")
         assertTrue(host.call("isBluetoothEnable").startsWith("success {status=0,"))
+        assertEquals("success {status=0, message=蓝牙设备连接成功}", host.call("bluetoothstate"))
         host.bluetooth(false)
         assertEquals("error 9 BLUETOOTH_DISABLE", host.call("bluetoothstate"))
+    }
+
+    @Test
+    fun initBluetoothWhileConnectedConnectsTheDeviceAskedFor() {
+        init(MAC2, "2")
+        host.events.clear()
+        assertEquals("success {status=0, message=ok}", init(MAC3, "3"))
+        assertEquals(listOf("DISCONNECT", "SCAN", "CONNECTING", "CONNECTED"), statuses())
+        assertEquals("success {status=0, message=ok}", init(MAC3, "3"))
+    }
+
+    @Test
+    fun bondedDeviceIsUnpairedAndOpenedDirectlyWhenConnected() {
+        val device = adapter.getRemoteDevice(MAC2)
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        shadowOf(device).setCreatedBond(true)
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+        init(MAC2, "2")
+        host.call("clearBluetooth", mapOf("action" to "unpair"))
+        assertEquals(BluetoothDevice.BOND_NONE, device.bondState)
+        // connected already: each start opens a GATT client of its own and closes the one before
+        shadowOf(device).setConnected(true)
+        assertEquals("success {status=0, message=ok}", init(MAC2, "2"))
+        val gatt = AdbBleManager::class.java.getDeclaredField("mBluetoothGatt").apply { isAccessible = true }
+        val first = gatt.get(AdbBleManager.instance) as BluetoothGatt
+        assertEquals("success {status=0, message=ok}", init(MAC2, "2"))
+        assertTrue(shadowOf(first).isClosed)
     }
 
     @Test

@@ -56,6 +56,14 @@ class FirstGenerationTest {
     }
 
     @Test
+    fun jobsFailUntilTheModuleAgreesOnSessionKeys() {
+        // with a wrong key the first packet goes out (CONNECTED) and the module never answers it
+        host.call("initBluetooth", mapOf("bluetoothMac" to MAC, "bluetoothKey" to "another-key-0000", "uuid" to "u".repeat(54), "type" to "1"))
+        assertEquals("error 8 ERROR", host.call("bluetoothCommand", mapOf("commandId" to 1, "commandParameter" to 1)))
+        assertEquals("error 8 ERROR", host.call("inquireFromTbox"))
+    }
+
+    @Test
     fun secondGenerationJobsAreInvalidActions() {
         for (job in listOf("bluetoothSeetingQuery", "autoSeeting", "autosensing", "usershare", "unshare")) {
             assertEquals("error 6 INVALID_ACTION", host.call(job, mapOf("commandId" to 1, "commandParameter" to 1, "uuid" to "friend")))

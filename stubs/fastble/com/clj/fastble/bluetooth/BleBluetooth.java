@@ -88,6 +88,13 @@ public class BleBluetooth {
         gatt.disconnect();
     }
 
+    //销毁：断开并关闭，不再回调
+    public void destroy() {
+        connected = false;
+        disconnect();
+        gatt.close();
+    }
+
     public void indicate(String serviceUuid, String characteristicUuid, BleIndicateCallback callback) {
         BluetoothGattCharacteristic characteristic = characteristic(serviceUuid, characteristicUuid);
         BluetoothGattDescriptor descriptor = characteristic == null ? null

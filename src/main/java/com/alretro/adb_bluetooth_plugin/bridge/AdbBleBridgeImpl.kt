@@ -126,11 +126,12 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISABLE)
             return
         }
-        // Success here means the adapter is on and no device is connected.
+        // Success with "ok" means the adapter is on and no device is connected.
         if (!AdbBleManager.instance.isBLeConnected) {
             CallbackHelper.invokeSuccess(success)
             return
         }
+        CallbackHelper.invokeSuccess(success, "0", "蓝牙设备连接成功")
     }
 
     override fun clearBluetooth(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
@@ -184,6 +185,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             mApplication?.startActivity(intent)
         }
+        CallbackHelper.invokeSuccess(success)
     }
 
     override fun keyBluetooth(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {

@@ -36,8 +36,8 @@ class PluginBridge {
                     method = method1
                 }
             }
-            // For an unknown name nothing is invoked, no callback runs, and true is still
-            // returned.
+            // An unknown name is answered as an invalid action, and true is still returned.
+            if (method == null) CallbackHelper.invokeFailed(failed, ErrorStatus.INVALID_ACTION)
             method?.let { methodInfo ->
                 methodInfo.invoke(adbBle, argument, success, failed)
             }

@@ -66,7 +66,7 @@ class AdbBleDeviceV1 (
                 statusQuerySuccessCallback = success
                 statusQueryFailedCallback = failed
             },failed)
-        }
+        } ?: CallbackHelper.invokeFailed(failed = failed, ErrorStatus.ERROR)
         this.serialNumberAdd()
     }
     //设置寻车声音 (写一代接口保留)
@@ -150,8 +150,9 @@ class AdbBleDeviceV1 (
                     mCommandFailedCallbackMap[command.toInt()] = failed
                 },failed)
                 this.serialNumberAdd()
-            }
+            } else CallbackHelper.invokeFailed(failed = failed, ErrorStatus.ERROR)
         }catch (e:Exception){
+            CallbackHelper.invokeFailed(failed = failed, ErrorStatus.ERROR)
         }
     }
 
@@ -241,6 +242,7 @@ class AdbBleDeviceV1 (
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            CallbackHelper.invokeFailed(fail, ErrorStatus.JSON_EXCEPTION)
         }
     }
     //控车结果回调

@@ -113,10 +113,11 @@ class AdbBleManager internal constructor() :IAdbBleManager {
     }
 
     /**
-     * Connects directly through a new BleBluetooth, bypassing the BleManager scan. It also records
-     * remoteDevice, which unpairing relies on.
+     * Connects directly through a new BleBluetooth, bypassing the BleManager scan, after closing the
+     * GATT client of an earlier connection. It also records remoteDevice, which unpairing relies on.
      */
     var runnable: Runnable = Runnable {
+        mBluetoothGatt?.close()
         remoteDevice = bluetoothAdapter?.getRemoteDevice(tBoxMac)
         val bleDevice = BleDevice(remoteDevice)
         val btBluetooth = BleBluetooth(bleDevice)
@@ -213,6 +214,9 @@ class AdbBleManager internal constructor() :IAdbBleManager {
                 isBluetooth = false
             }
         }
+        // A connection still up is ended first, so that the device asked for is connected and
+        // answered.
+        if (isConnected) onDestroy("重新连接")
         initSuccess = success
         initFailed = failed
 
@@ -356,6 +360,7 @@ class AdbBleManager internal constructor() :IAdbBleManager {
             override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt, status: Int) {
                 Utils.log(TAG, "onConnectSuccess: 连接成功")
                 mbleDevice = bleDevice
+                remoteDevice = bleDevice.device
                 mBluetoothGatt = gatt
 
                 adbBleDevice = when (initType) {
@@ -508,6 +513,7 @@ class AdbBleManager internal constructor() :IAdbBleManager {
                 initSuccess = null
             }
             Utils.log(TAG, "打开通知异常: " + e.message)
+            onDestroy("打开通知异常")
         }
 
     }
@@ -532,8 +538,8 @@ class AdbBleManager internal constructor() :IAdbBleManager {
             e.printStackTrace()
         }
 
-        // "unpair" removes the bond of remoteDevice through reflection, and only runnable assigns
-        // remoteDevice. Any reflection error is logged and ignored.
+        // "unpair" removes the bond of remoteDevice, the device connected last, through reflection.
+        // Any reflection error is logged and ignored.
         if (i == "unpair") {
             val remoteDevices = bluetoothAdapter?.bondedDevices ?: return
             if (remoteDevices.isNotEmpty()) {
