@@ -141,10 +141,10 @@ public class AdbBle {
             byte[] seqBytes = a_2.a(a_2.b(seq), new byte[][]{});
             byte[] seqData = a_2.a(seqBytes);
             byte[] businessData = a_2.a(a_2.a(), reqCounter, b_2.f);
-            byte[] body = a_2.a(seqData, new byte[][]{});
+            byte[] body = a_2.a(seqData, AESUtils.encrypt(businessData, sharedKey, seqBytes));
             byte[] a_5_messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.b, (byte) 1, (short) (body.length + 32)),
                     new byte[][]{});
-            return a_2.a(a_5_messageHeader, new byte[][]{});
+            return a_2.a(a_5_messageHeader, body, AESUtils.sha256_HMAC(a_2.a(a_5_messageHeader, body), sessionKey));
         } catch (Exception e) {
             return null;
         }
@@ -179,13 +179,13 @@ public class AdbBle {
             a_2.b(businessData);
             byte[] header = a_2.a(b_2.d, b_2.i, b_2.e, (short) businessData.length);
             a_2.b(header);
-            byte[] body = a_2.a(seqData, new byte[][]{});
+            byte[] body = a_2.a(seqData, AESUtils.encrypt(a_2.a(header, businessData), sharedKey, seqBytes));
             byte[] a_5_messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.i, (byte) 1, (short) (body.length + 32)),
-                    new byte[][]{});
+                    body);
             a_2.b(a_5_messageHeader);
             byte[] hashSessionKey = AESUtils.sha256_HMAC(a_5_messageHeader, sessionKey);
             a_2.b(hashSessionKey);
-            return a_2.a(a_5_messageHeader, new byte[][]{});
+            return a_2.a(a_5_messageHeader, hashSessionKey);
         } catch (Exception e) {
             return null;
         }
@@ -219,12 +219,12 @@ public class AdbBle {
             byte[] messageData = a_2.a();
             byte length1 = (byte) bytes.length;
             byte length2 = (byte) bytes1.length;
-            byte[] businessData = a_2.a(messageData, new byte[][]{});
+            byte[] businessData = a_2.a(messageData, new byte[]{length1}, bytes, new byte[]{length2}, bytes1);
             byte[] body = a_2.a(seqData,
-                    new byte[][]{});
+                    AESUtils.encrypt(businessData, sharedKey, seqBytes));
             byte[] a_5_messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.h, (byte) 1, (short) (body.length + 32)),
                     new byte[][]{});
-            return a_2.a(a_5_messageHeader, new byte[][]{});
+            return a_2.a(a_5_messageHeader, body, AESUtils.sha256_HMAC(a_2.a(a_5_messageHeader, body), sessionKey));
         } catch (Exception e) {
             return null;
         }
