@@ -595,7 +595,7 @@ class AdbBleDeviceV2(
 
 
     private fun serialNumberAdd() {
-        if (serialNumber < 32767) {
+        if (serialNumber < Short.MAX_VALUE) {
             serialNumber++
         } else {
             serialNumber = 1

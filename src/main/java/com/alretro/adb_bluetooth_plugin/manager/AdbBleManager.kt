@@ -27,7 +27,6 @@ import com.clj.fastble.exception.BleException
 import com.clj.fastble.scan.BleScanRuleConfig
 import com.example.btInteraction.AdbBle
 import java.lang.reflect.InvocationTargetException
-import java.lang.reflect.Method
 
 class AdbBleManager internal constructor() :IAdbBleManager {
     companion object {
@@ -546,7 +545,7 @@ class AdbBleManager internal constructor() :IAdbBleManager {
 
                 //通过反射调用反配对
                 try {
-                    val m = BluetoothDevice::class.java.getMethod("removeBond") as Method
+                    val m = BluetoothDevice::class.java.getMethod("removeBond")
                     m.invoke(remoteDevice)
                 } catch (e: Exception) {
                     Utils.log("9999999", "onViewClicked: " + e.message)
@@ -592,7 +591,7 @@ class AdbBleManager internal constructor() :IAdbBleManager {
         // status cannot fire either again. BLUETOOTH_OFF leaves isBluetooth as it is.
         if (status == BleStatus.DISCONNECT || status == BleStatus.SCAN_FAILED || status == BleStatus.BLUETOOTH_OFF) {
             initFailed?.let{
-                CallbackHelper.invokeFailed(initFailed!!,ErrorStatus.BLUETOOTH_DISCONNECT)
+                CallbackHelper.invokeFailed(it,ErrorStatus.BLUETOOTH_DISCONNECT)
                 initFailed = null
                 initSuccess = null
             }

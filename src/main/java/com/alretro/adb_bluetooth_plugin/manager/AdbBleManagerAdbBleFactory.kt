@@ -5,6 +5,6 @@ import com.example.btInteraction.AdbBle
 /**
  * Builds a new AdbBle on every call; nothing is cached.
  */
-internal object AdbBleManagerAdbBleFactory : () -> com.example.btInteraction.AdbBle {
+internal object AdbBleManagerAdbBleFactory : () -> AdbBle {
         override fun invoke(): AdbBle = AdbBle()
     }
