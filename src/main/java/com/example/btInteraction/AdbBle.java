@@ -91,17 +91,13 @@ public class AdbBle {
             byte[] seqData = a_2.a(seqBytes);
             byte[] businessData = a_2.a(a_2.a(), reqCounter, cmdId, cmdParam);
             byte[] plainBusinessData = a_2.a(a_2.a(b_2.d, b_2.j, b_2.e, (short) businessData.length), businessData);
-            a_2.b(plainBusinessData);
             //业务数据加密，序号作为向量
             byte[] encryptedData = AESUtils.encrypt(plainBusinessData, sharedKey, seqBytes);
-            a_2.b(encryptedData);
-            a_2.b(AESUtils.decrypt(encryptedData, sharedKey, seqBytes));
             byte[] body = a_2.a(seqData, encryptedData);
             byte[] a_5_messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.j, (byte) 1, (short) (body.length + 32)),
                     new byte[][]{});
             return a_2.a(a_5_messageHeader, body, AESUtils.sha256_HMAC(a_2.a(a_5_messageHeader, body), sessionKey));
         } catch (Exception e) {
-            e.getMessage();
             return null;
         }
 
@@ -176,15 +172,11 @@ public class AdbBle {
             byte[] seqBytes = a_2.a(a_2.b(seq), new byte[][]{});
             byte[] seqData = a_2.a(seqBytes);
             byte[] businessData = a_2.a(a_2.a(), new byte[][]{});
-            a_2.b(businessData);
             byte[] header = a_2.a(b_2.d, b_2.i, b_2.e, (short) businessData.length);
-            a_2.b(header);
             byte[] body = a_2.a(seqData, AESUtils.encrypt(a_2.a(header, businessData), sharedKey, seqBytes));
             byte[] a_5_messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.i, (byte) 1, (short) (body.length + 32)),
                     body);
-            a_2.b(a_5_messageHeader);
             byte[] hashSessionKey = AESUtils.sha256_HMAC(a_5_messageHeader, sessionKey);
-            a_2.b(hashSessionKey);
             return a_2.a(a_5_messageHeader, hashSessionKey);
         } catch (Exception e) {
             return null;
@@ -285,26 +277,17 @@ public class AdbBle {
     //首次发送数据
     public byte[] firstSendData(byte[] data, byte[] sharedKey, byte[] sessionKey) {
         try {
-            a_2.b(data);
             byte[] randomHex = a_2.a(16);
-            a_2.b(randomHex);
             byte randomHexLength = (byte) randomHex.length;
-            a_2.b(sharedKey);
             byte[] sha256 = AESUtils.getSHA256(sharedKey);
-            a_2.b(sha256);
             byte[] keyWithHash = a_2.a(sharedKey, sha256);
-            a_2.b(keyWithHash);
             byte[] encrypted = AESUtils.encrypt(keyWithHash, sessionKey, randomHex);
-            a_2.b(encrypted);
             byte[] emptyData = a_2.a(data, new byte[][]{});
-            a_2.b(emptyData);
             short emptyLength = (short) emptyData.length;
             byte[] businessData = a_2.a(a_2.a((byte) 0, emptyLength),
                     emptyData, new byte[]{randomHexLength}, randomHex, encrypted);
             byte[] body = a_2.a(a_2.a((byte) 1, (short) businessData.length), businessData);
             byte[] header = a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 1, (byte) 1, (byte) 1, (short) (body.length + 1));
-            a_2.b(header);
-            a_2.b(body);
             return a_2.b(header, body);
         } catch (Exception e) {
             return null;
@@ -772,9 +755,7 @@ public class AdbBle {
             byte[] request = string;
             byte[] hexByte = {request[19], request[20]};
             int length = a_2.c(hexByte);
-            a_2.b(hexByte);
             int realRandomFac = request[21] & 0xFF;
-            a_2.b(new byte[]{request[21]});
             //随机因子
             byte[] randomHex = new byte[realRandomFac];
             System.arraycopy(request, 22, randomHex, 0, realRandomFac);
@@ -782,12 +763,7 @@ public class AdbBle {
             byte[] randomFactoryKeyEncData = new byte[length - (realRandomFac) - 1];
             System.arraycopy(request, realRandomFac + 22, randomFactoryKeyEncData, 0, randomFactoryKeyEncData.length);
 
-            a_2.b(randomFactoryKeyEncData);
-
-            a_2.b(sharedKey);
-            a_2.b(randomHex);
             byte[] randomKey = AESUtils.decrypt(randomFactoryKeyEncData, sharedKey, randomHex);
-            a_2.b(randomKey);
 
             byte[] randomKey32 = new byte[32];
             System.arraycopy(randomKey, 0, randomKey32, 0, 32);
@@ -805,31 +781,21 @@ public class AdbBle {
             byte[] request = string;
             byte[] hexByte = {request[19], request[20]};
             int lengthbox = a_2.c(hexByte);
-            a_2.b(hexByte);
-            a_2.b(request);
 
             int rndOffset = lengthbox + 21 + 2;
             byte[] hexByteRNDbike1_16 = {request[rndOffset], request[rndOffset + 1]};
             int lengthRNDbike1_16 = a_2.c(hexByteRNDbike1_16);
-            a_2.b(hexByteRNDbike1_16);
 
 
             byte[] rndbike1_16 = new byte[lengthRNDbike1_16 - 32];
-            a_2.b(rndbike1_16);
 
             System.arraycopy(request, rndOffset + 2, rndbike1_16, 0, rndbike1_16.length);
 
             byte[] decryptedRNDbike = AESUtils.decrypt(rndbike1_16, sharedKey, sessionKey);
-            a_2.b(decryptedRNDbike);
             byte[] length16RNDBike = new byte[16];
-            a_2.b(rndbike1_16);
-            a_2.b(sharedKey);
-            a_2.b(sessionKey);
             System.arraycopy(decryptedRNDbike, 0, length16RNDBike, 0, length16RNDBike.length);
-            a_2.b(length16RNDBike);
             return length16RNDBike;
         } catch (Exception e) {
-            e.getMessage();
             return null;
         }
     }

@@ -167,9 +167,8 @@ class AdbBleDeviceV1 (
         if (byteBuffer!!.size < 9 || Utils.bytes2Int(byteArrayOf(byteBuffer!![7],byteBuffer!![8])) + 9 > byteBuffer!!.size){
             return
         }
-        val dataTotal = byteBuffer
+        val dataTotal = byteBuffer!!
         byteBuffer = null
-        Utils.bytes2HexString(dataTotal!!)
         when (dataTotal.get(4).toInt()) {
             0x01 -> {
                 check(dataTotal)

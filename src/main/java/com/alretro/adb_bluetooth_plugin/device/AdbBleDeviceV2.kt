@@ -420,7 +420,6 @@ class AdbBleDeviceV2(
         try {
             Utils.log(TAG, "车辆设置 查询指令回调 获取到的数据结果: $json")
             val root = JSONObject(json)
-            root.optInt("commandId", -100)
             if (!TextUtils.isEmpty(root.getString("result"))) {
                 if (root.getString("result") == "success") {
                     val data = root.getString("dataresult")
