@@ -94,9 +94,9 @@ public class AdbBle {
             //业务数据加密，序号作为向量
             byte[] encryptedData = AESUtils.encrypt(plainBusinessData, sharedKey, seqBytes);
             byte[] body = a_2.a(seqData, encryptedData);
-            byte[] a_5_messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.j, (byte) 1, (short) (body.length + 32)),
+            byte[] messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.j, (byte) 1, (short) (body.length + 32)),
                     new byte[][]{});
-            return a_2.a(a_5_messageHeader, body, AESUtils.sha256_HMAC(a_2.a(a_5_messageHeader, body), sessionKey));
+            return a_2.a(messageHeader, body, AESUtils.sha256_HMAC(a_2.a(messageHeader, body), sessionKey));
         } catch (Exception e) {
             return null;
         }
@@ -138,9 +138,9 @@ public class AdbBle {
             byte[] seqData = a_2.a(seqBytes);
             byte[] businessData = a_2.a(a_2.a(), reqCounter, b_2.f);
             byte[] body = a_2.a(seqData, AESUtils.encrypt(businessData, sharedKey, seqBytes));
-            byte[] a_5_messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.b, (byte) 1, (short) (body.length + 32)),
+            byte[] messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.b, (byte) 1, (short) (body.length + 32)),
                     new byte[][]{});
-            return a_2.a(a_5_messageHeader, body, AESUtils.sha256_HMAC(a_2.a(a_5_messageHeader, body), sessionKey));
+            return a_2.a(messageHeader, body, AESUtils.sha256_HMAC(a_2.a(messageHeader, body), sessionKey));
         } catch (Exception e) {
             return null;
         }
@@ -156,9 +156,9 @@ public class AdbBle {
             byte[] seqData = a_2.a(seqBytes);
             byte[] businessData = a_2.a(a_2.a(), reqCounter, b_2.c);
             byte[] body = a_2.a(seqData, AESUtils.encrypt(businessData, sharedKey, seqBytes));
-            byte[] a_5_messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.b, (byte) 1, (short) (body.length + 32)),
+            byte[] messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.b, (byte) 1, (short) (body.length + 32)),
                     new byte[][]{});
-            return a_2.a(a_5_messageHeader, body, AESUtils.sha256_HMAC(a_2.a(a_5_messageHeader, body), sessionKey));
+            return a_2.a(messageHeader, body, AESUtils.sha256_HMAC(a_2.a(messageHeader, body), sessionKey));
         } catch (Exception e) {
             return null;
         }
@@ -174,10 +174,10 @@ public class AdbBle {
             byte[] businessData = a_2.a(a_2.a(), new byte[][]{});
             byte[] header = a_2.a(b_2.d, b_2.i, b_2.e, (short) businessData.length);
             byte[] body = a_2.a(seqData, AESUtils.encrypt(a_2.a(header, businessData), sharedKey, seqBytes));
-            byte[] a_5_messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.i, (byte) 1, (short) (body.length + 32)),
+            byte[] messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.i, (byte) 1, (short) (body.length + 32)),
                     body);
-            byte[] hashSessionKey = AESUtils.sha256_HMAC(a_5_messageHeader, sessionKey);
-            return a_2.a(a_5_messageHeader, hashSessionKey);
+            byte[] hashSessionKey = AESUtils.sha256_HMAC(messageHeader, sessionKey);
+            return a_2.a(messageHeader, hashSessionKey);
         } catch (Exception e) {
             return null;
         }
@@ -193,9 +193,9 @@ public class AdbBle {
             byte[] businessData = a_2.a(a_2.a(), new byte[][]{});
             byte[] body = a_2.a(seqData,
                     new byte[][]{});
-            byte[] a_5_messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.g, (byte) 1, (short) (body.length + 32)),
+            byte[] messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.g, (byte) 1, (short) (body.length + 32)),
                     new byte[][]{});
-            return a_2.a(a_5_messageHeader, new byte[][]{});
+            return a_2.a(messageHeader, new byte[][]{});
         } catch (Exception e) {
             return null;
         }
@@ -214,9 +214,9 @@ public class AdbBle {
             byte[] businessData = a_2.a(messageData, new byte[]{length1}, bytes, new byte[]{length2}, bytes1);
             byte[] body = a_2.a(seqData,
                     AESUtils.encrypt(businessData, sharedKey, seqBytes));
-            byte[] a_5_messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.h, (byte) 1, (short) (body.length + 32)),
+            byte[] messageHeader = a_2.a(a_2.a(b_2.a_5, (byte) 1, (byte) 0, (byte) 3, b_2.h, (byte) 1, (short) (body.length + 32)),
                     new byte[][]{});
-            return a_2.a(a_5_messageHeader, body, AESUtils.sha256_HMAC(a_2.a(a_5_messageHeader, body), sessionKey));
+            return a_2.a(messageHeader, body, AESUtils.sha256_HMAC(a_2.a(messageHeader, body), sessionKey));
         } catch (Exception e) {
             return null;
         }
@@ -253,11 +253,11 @@ public class AdbBle {
     }
 
     //校验
-    public byte[] check(byte[] sharedKey, byte[] sessionKey, byte[] rc4_randomHex, byte[] messageData) {
+    public byte[] check(byte[] rndBike, byte[] sessionKey, byte[] iv, byte[] hmacKey) {
 
 
         try {
-            byte[] randomKeyEnc = AESUtils.encrypt(sharedKey, sessionKey, rc4_randomHex);
+            byte[] randomKeyEnc = AESUtils.encrypt(rndBike, sessionKey, iv);
             byte[] businessData = a_2.a(randomKeyEnc, new byte[][]{});
             int length = businessData.length;
             byte[] businessHeader;
@@ -295,10 +295,10 @@ public class AdbBle {
     }
 
     //发送指令（固定密钥加密）
-    public byte[] sencommandSprite(short reqCounter, byte a_6_cmd_id, byte[] a_6_cmd_data) {
+    public byte[] sencommandSprite(short reqCounter, byte cmdId, byte[] cmdParam) {
 
         try {
-            byte[] businessData = a_2.a(a_2.a(), reqCounter, a_6_cmd_id, a_6_cmd_data);
+            byte[] businessData = a_2.a(a_2.a(), reqCounter, cmdId, cmdParam);
 
             byte[] header = a_2.a(b_2.d, (byte) 1, b_2.k, (short) businessData.length);
 
@@ -322,10 +322,10 @@ public class AdbBle {
     }
 
     //感应锁车
-    public byte[] inductionLock(short reqCounter, byte a_6_cmd_id, byte[] a_6_cmd_data) {
+    public byte[] inductionLock(short reqCounter, byte cmdId, byte[] cmdParam) {
 
         try {
-            byte[] businessData = a_2.a(a_2.a(), reqCounter, a_6_cmd_id, a_6_cmd_data);
+            byte[] businessData = a_2.a(a_2.a(), reqCounter, cmdId, cmdParam);
 
             byte[] header = a_2.a(b_2.d, (byte) 4, b_2.k, (short) businessData.length);
 
@@ -350,12 +350,12 @@ public class AdbBle {
     }
 
     //蓝牙设置
-    public byte[] blueSeeting(short reqCounter, byte a_6_cmd_id, byte[] a_6_cmd_data) {
+    public byte[] blueSeeting(short reqCounter, byte cmdId, byte[] cmdParam) {
 
         try {
             byte[] messageData = a_2.a();
 
-            byte[] businessData = a_2.a(messageData, reqCounter, a_6_cmd_id, a_6_cmd_data);
+            byte[] businessData = a_2.a(messageData, reqCounter, cmdId, cmdParam);
 
             byte[] businessHeader = a_2.a(b_2.d, (byte) 2, b_2.e, (short) businessData.length);
 
@@ -749,10 +749,9 @@ public class AdbBle {
     }
 
     //解析随机密钥，返回解密后的前32字节
-    public byte[] getRNDBike(byte[] string, byte[] sharedKey) {
+    public byte[] getRNDBike(byte[] request, byte[] sharedKey) {
         try {
 
-            byte[] request = string;
             byte[] hexByte = {request[19], request[20]};
             int length = a_2.c(hexByte);
             int realRandomFac = request[21] & 0xFF;
@@ -775,10 +774,9 @@ public class AdbBle {
     }
 
     //获取16位校验
-    public byte[] getCheckRNDbike(byte[] string, byte[] sharedKey, byte[] sessionKey) {
+    public byte[] getCheckRNDbike(byte[] request, byte[] sharedKey, byte[] iv) {
         try {
 
-            byte[] request = string;
             byte[] hexByte = {request[19], request[20]};
             int lengthbox = a_2.c(hexByte);
 
@@ -791,7 +789,7 @@ public class AdbBle {
 
             System.arraycopy(request, rndOffset + 2, rndbike1_16, 0, rndbike1_16.length);
 
-            byte[] decryptedRNDbike = AESUtils.decrypt(rndbike1_16, sharedKey, sessionKey);
+            byte[] decryptedRNDbike = AESUtils.decrypt(rndbike1_16, sharedKey, iv);
             byte[] length16RNDBike = new byte[16];
             System.arraycopy(decryptedRNDbike, 0, length16RNDBike, 0, length16RNDBike.length);
             return length16RNDBike;
